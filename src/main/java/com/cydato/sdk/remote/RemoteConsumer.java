@@ -58,8 +58,10 @@ public final class RemoteConsumer implements StreamFlowConsumer {
         props.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, 10000);
         props.put(ConsumerConfig.MAX_PARTITION_FETCH_BYTES_CONFIG, 1048576);
         // These are applied last, so caller properties override every default above, including the
-        // deserializers and group id.
-        props.putAll(extraProps);
+        // deserializers and group id. Null means none, as StreamFlowClient documents.
+        if (extraProps != null) {
+            props.putAll(extraProps);
+        }
 
         this.kafkaConsumer = new KafkaConsumer<>(props);
     }

@@ -88,10 +88,16 @@ public final class InMemoryEngine implements EventPublisher, EventReader, EventL
         }
     }
 
-    /** Offsets start at 0 and nothing is removed, so 0 is the first, also of an empty partition. */
+    /** The first stored offset; 0, where the first event will go, for an empty partition. */
     @Override
     public long getEarliestOffset(String topic, int partition) {
-        return 0;
+        List<StreamEvent> log = partition(topic, partition);
+        if (log == null) {
+            return 0;
+        }
+        synchronized (log) {
+            return log.isEmpty() ? 0 : log.getFirst().getOffset();
+        }
     }
 
     @Override

@@ -9,8 +9,7 @@ package com.cydato.sdk.resilience;
  */
 public final class CircuitBreaker {
 
-    /** The breaker's states. */
-    public enum State { CLOSED, OPEN, HALF_OPEN }
+    private enum State { CLOSED, OPEN, HALF_OPEN }
 
     private final int failureThreshold;
     private final long openTimeNanos;
@@ -54,9 +53,5 @@ public final class CircuitBreaker {
             state = State.OPEN;
             openedAtNanos = System.nanoTime();
         }
-    }
-
-    public synchronized State state() {
-        return state;
     }
 }

@@ -42,7 +42,8 @@ class EmbeddedModeTest {
                     StreamEvent.builder().topic("orders").key("a").payload("b2".getBytes()).partition(2).build())).join();
             assertEquals(List.of(new RecordMetadata("orders", 2, 0), new RecordMetadata("orders", 2, 1)), batch);
 
-            var flat = new FlatEventBatch(2, 8);
+            // Sized for less than it gets: the batch grows.
+            var flat = new FlatEventBatch(1, 1);
             flat.add(111L, 0, 3, "f1".getBytes());
             flat.add(222L, 0, 3, null);
             assertEquals(2L, producer.send("orders", flat).join());

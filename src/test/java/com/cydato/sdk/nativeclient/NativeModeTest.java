@@ -135,9 +135,12 @@ class NativeModeTest {
         var wrong = StreamFlowClient.nativeClient("localhost", port, 16, "guess", null);
         assertThrows(UncheckedIOException.class, wrong::producer);
         assertThrows(UncheckedIOException.class, wrong::consumer);
-        try (var anonymous = StreamFlowClient.nativeClient("localhost", port, 16, null, null).producer()) {
-            var e = assertThrows(CompletionException.class, () -> anonymous.send("secure", "k", "v".getBytes()).join());
+        var anonymous = StreamFlowClient.nativeClient("localhost", port, 16, null, null);
+        try (var producer = anonymous.producer(); var consumer = anonymous.consumer()) {
+            var e = assertThrows(CompletionException.class, () -> producer.send("secure", "k", "v".getBytes()).join());
             assertInstanceOf(IllegalStateException.class, e.getCause());
+            consumer.subscribe("secure");
+            assertThrows(IllegalStateException.class, () -> consumer.poll(Duration.ZERO));
         }
         assertEquals(1, cluster.engine().getLatestOffset("secure", Math.floorMod(HashSlot.slotForKey("k"), 16)) + 1);
     }
@@ -165,11 +168,10 @@ class NativeModeTest {
                 () -> StreamFlowClient.builder().tlsTrustStore(dir.resolve("missing.p12").toString(), "x"));
         // A plaintext client cannot talk to the TLS node.
         var plain = StreamFlowClient.nativeClient("localhost", cluster.port("node-0"), 16, null, null);
-        assertThrows(RuntimeException.class, () -> {
-            try (var p = plain.producer()) {
-                p.send("tls", "k", "v".getBytes()).join();
-            }
-        });
+        try (var p = plain.producer()) {
+            var e = assertThrows(CompletionException.class, () -> p.send("tls", "k", "v".getBytes()).join());
+            assertInstanceOf(UncheckedIOException.class, e.getCause());
+        }
     }
 
     private static void run(String... command) throws Exception {

@@ -143,7 +143,8 @@ public final class StubCluster implements AutoCloseable {
         return engine;
     }
 
-    synchronized String ownerOf(int slot) {
+    /** The node that owns a slot, or null when no range covers it. */
+    public synchronized String ownerOf(int slot) {
         for (SlotRange r : ranges) {
             if (slot >= r.startSlot() && slot <= r.endSlot()) {
                 return r.owner();

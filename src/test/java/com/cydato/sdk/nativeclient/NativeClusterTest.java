@@ -77,7 +77,7 @@ class NativeClusterTest {
     void producerFollowsMovedSlotsAndDroppedNodes() {
         String key = "customer-42";
         int slot = HashSlot.slotForKey(key);
-        String owner = fromNodeOwner(slot);
+        String owner = cluster.ownerOf(slot);
         String next = owner.equals("node-1") ? "node-2" : "node-1";
         String contact = List.of("node-0", "node-1", "node-2").stream()
                 .filter(n -> !n.equals(owner) && !n.equals(next)).findFirst().orElseThrow();
@@ -98,12 +98,6 @@ class NativeClusterTest {
         }
         var stored = cluster.engine().read("orders", Math.floorMod(slot, 16), 0, 10);
         assertEquals(List.of("v1", "v2", "v3"), stored.stream().map(e -> new String(e.getPayload())).toList());
-    }
-
-    private String fromNodeOwner(int slot) {
-        var md = contact("node-0").fetch();
-        return md.slotRanges().stream().filter(r -> slot >= r.startSlot() && slot <= r.endSlot())
-                .findFirst().orElseThrow().owner();
     }
 
     @Test

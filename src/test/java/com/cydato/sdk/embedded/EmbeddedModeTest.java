@@ -37,10 +37,13 @@ class EmbeddedModeTest {
             assertEquals("k1", stored.getKey());
             assertEquals(Map.of("h", "x"), stored.getHeaders());
 
+            // The batch goes to the topic named in the call, whatever topic its events carry.
             List<RecordMetadata> batch = producer.sendBatch("orders", List.of(
-                    StreamEvent.builder().topic("orders").key("a").payload("b1".getBytes()).partition(2).build(),
-                    StreamEvent.builder().topic("orders").key("a").payload("b2".getBytes()).partition(2).build())).join();
+                    StreamEvent.builder().key("a").payload("b1".getBytes()).partition(2).build(),
+                    StreamEvent.builder().topic("elsewhere").key("a").payload("b2".getBytes()).partition(2).build())).join();
             assertEquals(List.of(new RecordMetadata("orders", 2, 0), new RecordMetadata("orders", 2, 1)), batch);
+            assertEquals("b2", new String(engine.read("orders", 2, 1, 1).getFirst().getPayload()));
+            assertFalse(engine.topicExists("elsewhere"));
 
             // Sized for less than it gets: the batch grows.
             var flat = new FlatEventBatch(1, 1);

@@ -1,11 +1,14 @@
 package com.cydato.core.protocol;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -35,5 +38,18 @@ public final class NativeTls {
         } catch (Exception e) {
             throw new IllegalStateException("cannot load TLS trust store " + truststorePath, e);
         }
+    }
+
+    /**
+     * Turns on host name verification for a socket from a TLS factory, so that the handshake takes
+     * only a certificate issued for the host the socket connects to.
+     */
+    public static Socket withHostCheck(Socket socket) {
+        if (socket instanceof SSLSocket ssl) {
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+        }
+        return socket;
     }
 }

@@ -3,6 +3,7 @@ package com.cydato.sdk.nativeclient;
 import com.cydato.core.partition.HashSlot;
 import com.cydato.core.partition.SlotRange;
 import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.StreamFlowRecord;
 
 import java.io.BufferedInputStream;
@@ -341,7 +342,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
             try {
                 // Sockets are created unconnected so the 5-second connect timeout below applies to
                 // TLS as well.
-                this.socket = tlsFactory != null ? tlsFactory.createSocket() : new Socket();
+                this.socket = tlsFactory != null ? NativeTls.withHostCheck(tlsFactory.createSocket()) : new Socket();
                 socket.connect(new InetSocketAddress(host, port), 5_000);
                 // Disables Nagle so small request frames are sent without delay.
                 socket.setTcpNoDelay(true);

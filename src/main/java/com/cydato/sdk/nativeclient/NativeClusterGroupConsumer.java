@@ -4,6 +4,7 @@ import com.cydato.core.partition.HashSlot;
 import com.cydato.core.partition.SlotRange;
 import com.cydato.core.protocol.ConsumerCodec;
 import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.StreamFlowRecord;
 
 import java.util.ArrayList;
@@ -415,7 +416,8 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             String h = endpoint.substring(0, endpoint.lastIndexOf(':'));
             int port = Integer.parseInt(endpoint.substring(endpoint.lastIndexOf(':') + 1));
             try {
-                this.socket = (tlsFactory != null) ? tlsFactory.createSocket() : new java.net.Socket();
+                this.socket = (tlsFactory != null)
+                        ? NativeTls.withHostCheck(tlsFactory.createSocket()) : new java.net.Socket();
                 socket.connect(new java.net.InetSocketAddress(h, port), 5_000);
                 // Disables Nagle's algorithm so small request frames go out at once instead of
                 // waiting for earlier data to be acknowledged.

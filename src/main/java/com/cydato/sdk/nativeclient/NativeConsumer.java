@@ -2,6 +2,7 @@ package com.cydato.sdk.nativeclient;
 
 import com.cydato.core.protocol.ConsumerCodec;
 import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.StreamFlowConsumer;
 import com.cydato.sdk.StreamFlowRecord;
 
@@ -104,7 +105,7 @@ public final class NativeConsumer implements StreamFlowConsumer {
         try {
             // The socket is created unconnected so the same 5-second connect timeout applies to
             // both TLS and plaintext.
-            this.socket = tlsFactory != null ? tlsFactory.createSocket() : new Socket();
+            this.socket = tlsFactory != null ? NativeTls.withHostCheck(tlsFactory.createSocket()) : new Socket();
             socket.connect(new InetSocketAddress(host, port), 5_000);
             socket.setTcpNoDelay(true);
             socket.setReceiveBufferSize(1 << 20);

@@ -1,6 +1,7 @@
 package com.cydato.sdk.nativeclient;
 
 import com.cydato.core.protocol.MetadataCodec;
+import com.cydato.core.protocol.NativeTls;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -55,7 +56,7 @@ public final class NativeMetadataProvider implements MetadataProvider {
     public ClusterMetadata fetch() {
         // Each call uses a new connection, which try-with-resources closes even when auth, the
         // length check or decoding throws.
-        try (Socket socket = tlsFactory != null ? tlsFactory.createSocket() : new Socket()) {
+        try (Socket socket = tlsFactory != null ? NativeTls.withHostCheck(tlsFactory.createSocket()) : new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 5_000);
             socket.setTcpNoDelay(true);
             OutputStream rawOut = socket.getOutputStream();

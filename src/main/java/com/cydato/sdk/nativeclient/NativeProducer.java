@@ -4,6 +4,7 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.HashSlot;
 import com.cydato.core.protocol.FlatBatchCodec;
+import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.RecordMetadata;
 import com.cydato.sdk.StreamFlowProducer;
 
@@ -80,7 +81,7 @@ public final class NativeProducer implements StreamFlowProducer {
         // 1, which sends every key to partition 0.
         this.partitionsHint = Math.max(1, partitionsHint);
         try {
-            this.socket = tlsFactory != null ? tlsFactory.createSocket() : new Socket();
+            this.socket = tlsFactory != null ? NativeTls.withHostCheck(tlsFactory.createSocket()) : new Socket();
             socket.connect(new InetSocketAddress(host, port), 5_000);
             socket.setTcpNoDelay(true);
             socket.setSendBufferSize(1 << 20);

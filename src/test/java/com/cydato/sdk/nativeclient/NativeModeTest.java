@@ -10,6 +10,7 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.HashSlot;
 import com.cydato.core.partition.SlotRange;
+import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.RecordMetadata;
 import com.cydato.sdk.StreamFlowClient;
 import com.cydato.sdk.StreamFlowConsumer;
@@ -163,6 +164,17 @@ class NativeModeTest {
             producer.send("tls", "k", "sealed".getBytes()).join();
             consumer.subscribe("tls");
             assertEquals(List.of("sealed"), values(consumer.poll(Duration.ofSeconds(1))));
+        }
+        // The cluster clients check the node's name too: the map lists it as 127.0.0.1, which the
+        // certificate (issued for localhost) does not name.
+        var tls = NativeTls.clientSocketFactory(truststore, "changeit");
+        var contact = new NativeMetadataProvider("localhost", cluster.port("node-0"), null, tls);
+        try (var clusterConsumer = new NativeClusterConsumer(contact, 10, null, tls);
+             var groupConsumer = new NativeClusterGroupConsumer(contact, "g", 10, null, tls)) {
+            clusterConsumer.assignAll("tls", 16);
+            assertTrue(clusterConsumer.poll().isEmpty());
+            groupConsumer.subscribe("tls");
+            assertThrows(UncheckedIOException.class, groupConsumer::poll);
         }
         assertThrows(IllegalStateException.class,
                 () -> StreamFlowClient.builder().tlsTrustStore(dir.resolve("missing.p12").toString(), "x"));

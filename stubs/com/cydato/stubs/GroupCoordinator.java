@@ -19,7 +19,8 @@ import java.util.function.ToIntFunction;
 /**
  * Groups of members and their committed offsets. Every partition of the subscribed topics is
  * split among the live members that subscribe to it; the generation changes only when the member
- * set does, and a heartbeat on an old generation gets a non-zero code so that the member rejoins.
+ * set does; a heartbeat on an old generation gets a non-zero code so that the member rejoins, and a
+ * commit on one is refused.
  */
 final class GroupCoordinator {
 
@@ -67,6 +68,9 @@ final class GroupCoordinator {
         Group g = groups.get(r.groupId());
         if (g == null || !g.members.containsKey(r.memberId())) {
             return ConsumerCodec.UNKNOWN_MEMBER;
+        }
+        if (r.generationId() != g.generation) {
+            return ConsumerCodec.REBALANCE_IN_PROGRESS;
         }
         g.committed.put(new TopicPartition(r.topic(), r.partition()), r.offset());
         return 0;

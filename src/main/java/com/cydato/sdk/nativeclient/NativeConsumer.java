@@ -184,7 +184,8 @@ public final class NativeConsumer implements StreamFlowConsumer {
                     request(
                             ConsumerCodec.encodeOffsetCommit(
                                     groupId, generationId, memberId, a.topic(), a.partition(), pos));
-            ConsumerCodec.decodeErrorResp(resp, (byte) 10);
+            short err = ConsumerCodec.decodeErrorResp(resp, (byte) 10);
+            if (err != 0) throw new IllegalStateException("native offset commit error code " + err);
         }
     }
 

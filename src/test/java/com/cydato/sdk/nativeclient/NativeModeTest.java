@@ -112,6 +112,8 @@ class NativeModeTest {
             a.poll(Duration.ZERO);
             assertEquals(16, a.assignedPartitions("g").size());
             b.poll(Duration.ZERO);
+            // The group moved on when b joined: a's commit under the old generation is refused.
+            assertThrows(IllegalStateException.class, a::commitSync);
             a.poll(Duration.ZERO);
             var all = new HashSet<>(a.assignedPartitions("g"));
             all.addAll(b.assignedPartitions("g"));

@@ -18,11 +18,12 @@ abstract class StubServer implements AutoCloseable {
 
     private final ServerSocket server;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
 
     /** @param port the port to listen on, 0 for any free one */
     StubServer(int port, ServerSocketFactory factory) throws IOException {
         server = factory.createServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread.ofVirtual().start(this::acceptLoop);
+        acceptor = Thread.ofVirtual().start(this::acceptLoop);
     }
 
     /** Serves one connection; returns or throws when it is done. */
@@ -52,7 +53,10 @@ abstract class StubServer implements AutoCloseable {
         }
     }
 
-    /** Stops listening and drops every open connection, as a node that goes down would. */
+    /**
+     * Stops listening and drops every open connection, as a node that goes down would; returns
+     * once the port is free again.
+     */
     @Override
     public void close() {
         try {
@@ -60,8 +64,12 @@ abstract class StubServer implements AutoCloseable {
             for (Socket s : open) {
                 s.close();
             }
+            // The listening socket is let go only when the thread blocked in accept wakes.
+            acceptor.join();
         } catch (IOException ignored) {
             // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -57,7 +57,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
      * One dedicated connection per assigned partition, pinned to its owning
      * node, so partitions are fetched in parallel on separate sockets.
      */
-    private final Map<Integer, Conn> partitionConn = new HashMap<>();
+    private final Map<Integer, Conn> partitionConn = new ConcurrentHashMap<>();
     /** Pool used to drive each poll concurrently across partitions. */
     private final ExecutorService pollPool = Executors.newVirtualThreadPerTaskExecutor();
 
@@ -142,7 +142,13 @@ public final class NativeClusterConsumer implements AutoCloseable {
                 long off = cursors.getOrDefault(p, 0L);
                 Conn c = partitionConn.get(p);
                 if (c == null) return List.of();
-                FetchCodec.FetchResponse resp = c.fetch(topic, p, off);
+                FetchCodec.FetchResponse resp;
+                try {
+                    resp = c.fetch(topic, p, off);
+                } catch (UncheckedIOException e) {
+                    reconnect(p, c);
+                    throw e;
+                }
                 // An empty batch leaves the cursor unchanged, so the next poll requests the same
                 // offset again.
                 if (resp.records().isEmpty()) return List.of();
@@ -258,7 +264,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
                     if (!advanced) done = true;
                 }
             }
-        } catch (Exception e) { /* partition fails ⇒ gap; reconcile on next pass */ }
+        } catch (Exception e) { reconnect(p, c); /* partition fails ⇒ gap; reconcile on next pass */ }
         // Set even after an exception, to the last frontier reached. The returned value is an
         // offset, not a count.
         cursors.put(p, expected);
@@ -287,33 +293,47 @@ public final class NativeClusterConsumer implements AutoCloseable {
                         c.writeFetch(topic, p, expected + (long) d * maxRecordsPerFetch, maxRecordsPerFetch);
                     }
                     c.flush();
-                    // Read responses in order. Only accept records that exactly
-                    // contiguously advance our cursor — ignore out-of-order or
-                    // gap records.
+                    // Read responses in order. Only accept records that advance our cursor
+                    // without skipping a stored record — ignore out-of-order records.
+                    long roundStart = expected;
                     boolean advanced = false;
                     for (int d = 0; d < PIPELINE_DEPTH; d++) {
                         FetchCodec.FetchResponse resp = c.readFetchResponse();
                         // Frames that are not fetch responses still use up one of this round's
                         // response slots.
                         if (resp == null) continue;
+                        long reqOff = roundStart + (long) d * maxRecordsPerFetch;
                         for (FetchCodec.FetchedRecord r : resp.records()) {
-                            // Offsets are assumed consecutive: each accepted record must carry
-                            // exactly the next offset. Overlapping or skipped batches are dropped
-                            // here and re-requested from expected next round.
-                            if (r.offset() != expected) continue;
+                            // Overlapping records are dropped. A reply whose request began at or
+                            // before expected holds every stored record from there on, so a higher
+                            // offset in it steps over a real gap; from a later request it is
+                            // re-requested from expected next round.
+                            if (r.offset() < expected || reqOff > expected) continue;
                             sink.accept(new StreamFlowRecord(topic, p, r.offset(), r.key(), r.payload(), Map.of(), r.timestamp()));
-                            expected++;
+                            expected = r.offset() + 1;
                             advanced = true;
                         }
                     }
                     if (!advanced) done = true;
                 }
             }
-        } catch (Exception e) { /* partition fails ⇒ gap; next drain reconciles */ }
+        } catch (Exception e) { reconnect(p, c); /* partition fails ⇒ gap; next drain reconciles */ }
         // Same as the counting drain: the cursor holds the last contiguous offset reached, even
         // after a failure.
         cursors.put(p, expected);
         return expected;
+    }
+
+    /**
+     * Puts a new connection to the same node in place of a partition's failed one, which may be
+     * broken or hold unread replies. If the node cannot be reached, the closed connection stays,
+     * fails its next fetch and is replaced then.
+     */
+    private void reconnect(int p, Conn failed) {
+        failed.close();
+        try {
+            partitionConn.replace(p, failed, new Conn(partitionEndpoint.get(p)));
+        } catch (UncheckedIOException e) { /* retried on the next failure */ }
     }
 
     /** Close every per-partition connection and shut down the poll pool. */
@@ -327,7 +347,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
 
     // ---------------------------------------------------------------------
     // Internal minimal data-plane connection (fetch-only), one per assigned
-    // partition, held until close().
+    // partition, held until close() or until it fails and is replaced.
     // ---------------------------------------------------------------------
     private final class Conn {
         final Socket socket;

@@ -222,7 +222,10 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             long pos = positions.getOrDefault(new TopicPartition(a.topic(), a.partition()), 0L);
             byte[] r = control.request(ConsumerCodec.encodeOffsetCommit(
                     groupId, generationId, memberId, a.topic(), a.partition(), pos));
-            ConsumerCodec.decodeErrorResp(r, (byte) 10);
+            short err = ConsumerCodec.decodeErrorResp(r, (byte) 10);
+            if (err != 0) {
+                throw new IllegalStateException("native offset commit error code " + err);
+            }
         }
     }
 
@@ -327,7 +330,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
     private long drainPartitionPipelined(TopicPartition tp, java.util.function.Consumer<StreamFlowRecord> sink) {
         Conn c = dataConn(tp);
         long expected = positions.getOrDefault(tp, 0L); // tentative, for gap-skip reordering
-        long start = expected;
+        long delivered = 0;
         try {
             // Serialize whole drain sessions on this connection.
             synchronized (c) {
@@ -344,6 +347,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
                                 expected + (long) d * maxRecordsPerFetch, maxRecordsPerFetch);
                     }
                     c.flush();
+                    long roundStart = expected;
                     boolean advanced = false;
                     // Reads exactly as many responses as were written, including non-fetch frames
                     // returned as null, so no reply is left on the socket for the next round.
@@ -352,17 +356,20 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
                         if (resp == null) {
                             continue;
                         }
+                        long reqOff = roundStart + (long) d * maxRecordsPerFetch;
                         for (FetchCodec.FetchedRecord r : resp.records()) {
-                            // Only the exact next offset is emitted, so records returned by more
-                            // than one window are delivered once.
-                            if (r.offset() == expected) {
+                            // Offsets below expected are emitted already, so records returned by
+                            // more than one window are delivered once. A reply whose window began
+                            // at or before expected holds every stored record from there on, so a
+                            // higher offset in it steps over a real gap; from a later window it is
+                            // re-requested next round.
+                            if (r.offset() >= expected && reqOff <= expected) {
                                 sink.accept(new StreamFlowRecord(tp.topic(), tp.partition(),
                                         r.offset(), r.key(), r.payload(), Map.of(), r.timestamp()));
-                                expected++;
+                                expected = r.offset() + 1;
+                                delivered++;
                                 advanced = true;
                             }
-                            // offset > expected: gap-skip reply, re-request next round.
-                            // offset < expected: stale, drop.
                         }
                     }
                     // The drain ends on the first round in which no record matched expected.
@@ -372,13 +379,17 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
                 }
             }
         } catch (Exception ignored) {
-            // transient IO — stop draining and keep the position reached so far
+            // transient IO or a failing sink — stop draining and keep the position reached so far.
+            // Replies may be left unread on the connection, so it is dropped and the next use of
+            // the partition opens a new one.
+            dataConns.remove(tp, c);
+            c.close();
         }
         // Runs after an exception too, so records already handed to the sink are not fetched again
         // by the next poll or drain.
         positions.put(tp, expected);
         // Number of records delivered by this drain.
-        return expected - start;
+        return delivered;
     }
 
     private int slotForPartition(String topic, int partition) {

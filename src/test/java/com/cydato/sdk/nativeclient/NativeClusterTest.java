@@ -1,6 +1,7 @@
 package com.cydato.sdk.nativeclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.core.partition.HashSlot;
@@ -104,9 +105,14 @@ class NativeClusterTest {
     void batchSendSplitsByLeaderAndTheConsumerPollsAndDrainsIt() {
         produce("metrics", 50, "m");
         assertEquals(50, stored("metrics"));
-        try (var consumer = new NativeClusterConsumer(contact("node-1"), 7, null)) {
+        try (var consumer = new NativeClusterConsumer(contact("node-1"), 1, null)) {
             consumer.assignAll("metrics", 16);
-            List<StreamFlowRecord> polled = new ArrayList<>();
+            // A sink that throws ends the drain, and leaves no reply behind for the next fetch.
+            consumer.drainAll(r -> {
+                throw new IllegalStateException("sink failed");
+            });
+            List<StreamFlowRecord> polled = new ArrayList<>(consumer.poll());
+            assertTrue(!polled.isEmpty() && polled.stream().allMatch(r -> r.offset() == 0));
             for (int i = 0; i < 20; i++) {
                 polled.addAll(consumer.poll());
             }
@@ -127,12 +133,22 @@ class NativeClusterTest {
         try (var first = new NativeClusterGroupConsumer(contact("node-2"), "analytics", 4, null)) {
             first.subscribe("clicks");
             assertEquals(16, first.ensureAssigned().size());
-            int polled = first.poll().size();
-            assertTrue(polled > 0);
+            assertEquals(0, first.drainAssigned(r -> {
+                throw new IllegalStateException("sink failed");
+            }));
+            List<StreamFlowRecord> polledRecords = first.poll();
+            assertTrue(!polledRecords.isEmpty() && polledRecords.stream().allMatch(r -> r.offset() < 4));
+            int polled = polledRecords.size();
             var drained = new AtomicLong();
             assertEquals(30 - polled, first.drainAssigned(r -> drained.incrementAndGet()));
             assertEquals(30 - polled, drained.get());
             first.commitSync();
+            try (var other = new NativeClusterGroupConsumer(contact("node-1"), "analytics", 4, null)) {
+                other.subscribe("clicks");
+                other.ensureAssigned();
+                // The group moved on when the other member joined: this commit is refused.
+                assertThrows(IllegalStateException.class, first::commitSync);
+            }
         }
         produce("clicks", 5, "late");
         try (var second = new NativeClusterGroupConsumer(contact("node-0"), "analytics", 100, null)) {
@@ -141,5 +157,25 @@ class NativeClusterTest {
             assertEquals(List.of("late0", "late1", "late2", "late3", "late4"), values);
         }
         assertEquals(35, stored("clicks"));
+    }
+
+    @Test
+    void clusterConsumerReconnectsWhenItsNodesRestart() throws Exception {
+        produce("restarts", 20, "a");
+        try (var consumer = new NativeClusterConsumer(contact("node-0"), 100, null)) {
+            consumer.assignAll("restarts", 16);
+            assertEquals(20, consumer.poll().size());
+            int[] ports = {cluster.port("node-0"), cluster.port("node-1"), cluster.port("node-2")};
+            cluster.close();
+            cluster = new StubCluster(16).start(ports);
+            produce("restarts", 20, "a");
+            produce("restarts", 20, "b");
+            List<String> after = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                consumer.poll().forEach(r -> after.add(new String(r.value())));
+            }
+            assertEquals(20, after.size());
+            assertTrue(after.stream().allMatch(v -> v.startsWith("b")));
+        }
     }
 }

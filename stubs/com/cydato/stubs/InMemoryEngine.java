@@ -58,9 +58,7 @@ public final class InMemoryEngine implements EventPublisher, EventReader, EventL
         List<StreamEvent> log = partitions.get(partition);
         synchronized (log) {
             long offset = log.size();
-            log.add(StreamEvent.builder().topic(e.getTopic()).type(e.getType()).key(e.getKey())
-                    .payload(e.getPayload()).headers(e.getHeaders()).partition(partition)
-                    .timestampEpochMillis(e.getTimestampEpochMillis()).offset(offset).build());
+            log.add(e.toBuilder().partition(partition).offset(offset).build());
             return new EventMetadata(e.getTopic(), partition, offset);
         }
     }

@@ -35,6 +35,12 @@ public final class StreamEvent {
         return new Builder();
     }
 
+    /** A builder holding this event's fields, for a copy that changes some of them. */
+    public Builder toBuilder() {
+        return builder().topic(topic).type(type).key(key).payload(payload).headers(headers)
+                .partition(partition).timestampEpochMillis(timestampEpochMillis).offset(offset);
+    }
+
     public String getTopic() {
         return topic;
     }

@@ -32,7 +32,7 @@ public final class ConsumerCodec {
     public static final byte HEARTBEAT = 17;
     public static final byte HEARTBEAT_RESPONSE = 18;
 
-    /** Heartbeat error: the member's generation is not the group's current one. */
+    /** Heartbeat or commit error: the member's generation is not the group's current one. */
     public static final short REBALANCE_IN_PROGRESS = 27;
     /** Heartbeat or commit error: the group does not know the member. */
     public static final short UNKNOWN_MEMBER = 25;

@@ -73,11 +73,7 @@ public final class EmbeddedProducer implements StreamFlowProducer {
     public CompletableFuture<List<RecordMetadata>> sendBatch(String topic,
                                                               List<StreamEvent> events) {
         // Each event goes to the topic argument, whatever topic it carries.
-        List<StreamEvent> routed = events.stream()
-                .map(e -> StreamEvent.builder().topic(topic).type(e.getType()).key(e.getKey())
-                        .payload(e.getPayload()).headers(e.getHeaders()).partition(e.getPartition())
-                        .timestampEpochMillis(e.getTimestampEpochMillis()).build())
-                .toList();
+        List<StreamEvent> routed = events.stream().map(e -> e.toBuilder().topic(topic).build()).toList();
         // The metadata keeps the order of the publisher's list, and toList() returns an
         // unmodifiable list.
         return publisher.publishBatch(routed)

@@ -3,6 +3,7 @@ package com.cydato.sdk.nativeclient;
 import com.cydato.core.partition.HashSlot;
 import com.cydato.core.partition.SlotRange;
 import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.Frame;
 import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.StreamFlowRecord;
 
@@ -435,8 +436,9 @@ public final class NativeClusterConsumer implements AutoCloseable {
             for (int i = 10; i < 18; i++) nextOffset = (nextOffset << 8) | (header[i] & 0xFF);
             // Skip the remaining body (entries) without parsing them.
             in.skipNBytes(len - 18L);
-            // Opcode 4 is the only one treated as a fetch response, matching readFetchResponse.
-            if (op != 4) return new long[]{0L, -1L};
+            // FETCH_RESPONSE is the only opcode treated as a fetch response, matching
+            // readFetchResponse.
+            if (op != FetchCodec.FETCH_RESPONSE) return new long[]{0L, -1L};
             return new long[]{recordCount, nextOffset};
         }
 
@@ -461,8 +463,8 @@ public final class NativeClusterConsumer implements AutoCloseable {
             // Checked only after the body is read, so the stream stays aligned. Below 6, full[9]
             // would not exist.
             if (len < 6) return null; // too short to be a fetch response
-            byte op = full[9];
-            if (op == 4) return FetchCodec.decodeFetchResponse(full);
+            byte op = full[Frame.OPCODE_OFFSET];
+            if (op == FetchCodec.FETCH_RESPONSE) return FetchCodec.decodeFetchResponse(full);
             return null; // not a fetch response
         }
 

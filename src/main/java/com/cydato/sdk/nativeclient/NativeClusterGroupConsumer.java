@@ -4,6 +4,7 @@ import com.cydato.core.partition.HashSlot;
 import com.cydato.core.partition.SlotRange;
 import com.cydato.core.protocol.ConsumerCodec;
 import com.cydato.core.protocol.FetchCodec;
+import com.cydato.core.protocol.Frame;
 import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.StreamFlowRecord;
 
@@ -222,7 +223,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             long pos = positions.getOrDefault(new TopicPartition(a.topic(), a.partition()), 0L);
             byte[] r = control.request(ConsumerCodec.encodeOffsetCommit(
                     groupId, generationId, memberId, a.topic(), a.partition(), pos));
-            short err = ConsumerCodec.decodeErrorResp(r, (byte) 10);
+            short err = ConsumerCodec.decodeErrorResp(r, ConsumerCodec.OFFSET_COMMIT_RESPONSE);
             if (err != 0) {
                 throw new IllegalStateException("native offset commit error code " + err);
             }
@@ -288,7 +289,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             return;
         }
         byte[] r = control.request(ConsumerCodec.encodeHeartbeat(groupId, generationId, memberId));
-        short err = ConsumerCodec.decodeErrorResp(r, (byte) 18);
+        short err = ConsumerCodec.decodeErrorResp(r, ConsumerCodec.HEARTBEAT_RESPONSE);
         // Any non-zero error code triggers a re-join, which the callers perform within the same
         // call.
         if (err != 0) {
@@ -497,7 +498,8 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             byte[] full = readFrame();
             // Index 9 must exist before it is tested. Any other frame returns null but has still
             // been consumed from the stream.
-            if (full.length > 1 + 4 + 4 && full[/*kOff*/ 1 + 4 + 4] == 4) {
+            if (full.length > Frame.OPCODE_OFFSET
+                    && full[Frame.OPCODE_OFFSET] == FetchCodec.FETCH_RESPONSE) {
                 return FetchCodec.decodeFetchResponse(full);
             }
             return null; // e.g. a stray error frame — skip

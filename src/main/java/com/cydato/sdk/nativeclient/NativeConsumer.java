@@ -184,7 +184,7 @@ public final class NativeConsumer implements StreamFlowConsumer {
                     request(
                             ConsumerCodec.encodeOffsetCommit(
                                     groupId, generationId, memberId, a.topic(), a.partition(), pos));
-            short err = ConsumerCodec.decodeErrorResp(resp, (byte) 10);
+            short err = ConsumerCodec.decodeErrorResp(resp, ConsumerCodec.OFFSET_COMMIT_RESPONSE);
             if (err != 0) throw new IllegalStateException("native offset commit error code " + err);
         }
     }
@@ -260,7 +260,7 @@ public final class NativeConsumer implements StreamFlowConsumer {
         short err =
                 ConsumerCodec.decodeErrorResp(
                         request(ConsumerCodec.encodeHeartbeat(groupId, generationId, memberId)),
-                        (byte) 18);
+                        ConsumerCodec.HEARTBEAT_RESPONSE);
         if (err != 0) needsRejoin = true;
     }
 

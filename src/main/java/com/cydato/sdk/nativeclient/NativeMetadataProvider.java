@@ -1,5 +1,6 @@
 package com.cydato.sdk.nativeclient;
 
+import com.cydato.core.protocol.Frame;
 import com.cydato.core.protocol.MetadataCodec;
 import com.cydato.core.protocol.NativeTls;
 
@@ -87,12 +88,12 @@ public final class NativeMetadataProvider implements MetadataProvider {
             full[3] = (byte) len;
             System.arraycopy(body, 0, full, 4, len);
 
-            byte opcode = full[9];
-            // Only opcode 24 is decoded. Opcode 127 carries a short error code, and any other
-            // opcode is rejected before decoding is attempted.
-            if (opcode != 24) {
-                if (opcode == 127) {
-                    short code = ByteBuffer.wrap(full).getShort(10);
+            byte opcode = full[Frame.OPCODE_OFFSET];
+            // Only a metadata response is decoded. An error frame carries a short error code, and
+            // any other opcode is rejected before decoding is attempted.
+            if (opcode != MetadataCodec.METADATA_RESPONSE) {
+                if (opcode == Frame.ERROR) {
+                    short code = ByteBuffer.wrap(full).getShort(Frame.BODY_OFFSET);
                     throw new IllegalStateException("native metadata error code " + code);
                 }
                 throw new IllegalStateException(

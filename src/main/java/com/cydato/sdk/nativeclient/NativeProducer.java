@@ -4,6 +4,7 @@ import com.cydato.common.event.StreamEvent;
 import com.cydato.core.engine.FlatEventBatch;
 import com.cydato.core.partition.HashSlot;
 import com.cydato.core.protocol.FlatBatchCodec;
+import com.cydato.core.protocol.Frame;
 import com.cydato.core.protocol.NativeTls;
 import com.cydato.sdk.RecordMetadata;
 import com.cydato.sdk.StreamFlowProducer;
@@ -194,15 +195,15 @@ public final class NativeProducer implements StreamFlowProducer {
                 full[3] = (byte) len;
                 System.arraycopy(body, 0, full, 4, len);
 
-                // Byte 9 of the rebuilt frame holds the opcode, and 2 is the produce ack.
-                byte opcode = full[9];
-                if (opcode != 2) {
-                    if (opcode == 127) {
+                // The rebuilt frame's opcode must be the produce ack.
+                byte opcode = full[Frame.OPCODE_OFFSET];
+                if (opcode != FlatBatchCodec.PRODUCE_ACK) {
+                    if (opcode == Frame.ERROR) {
                         // Error response: 2-byte error code after the header
-                        short code = ByteBuffer.wrap(full).getShort(10);
-                        // Error 80 means the node does not own the slot. It is raised as
+                        short code = ByteBuffer.wrap(full).getShort(Frame.BODY_OFFSET);
+                        // NOT_OWNER means the node does not own the slot. It is raised as
                         // MovedException, separate from other error codes.
-                        if (code == 80) {
+                        if (code == Frame.NOT_OWNER) {
                             throw new MovedException(
                                     "slot moved (not owned by this node)");
                         }

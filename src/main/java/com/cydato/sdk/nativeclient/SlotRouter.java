@@ -27,7 +27,7 @@ public final class SlotRouter {
     public SlotRouter(List<SlotRange> ranges, Map<String, String> nodeEndpoints) {
         // Holds slot ids 0..16383, so a range reaching outside that throws
         // ArrayIndexOutOfBoundsException.
-        this.slotToEndpoint = new String[16384];
+        this.slotToEndpoint = new String[HashSlot.SLOT_COUNT];
         for (SlotRange r : ranges) {
             String endpoint = nodeEndpoints.get(r.owner());
             // The end slot is inclusive, so 0..5460 fills 5461 entries. Where ranges overlap, the

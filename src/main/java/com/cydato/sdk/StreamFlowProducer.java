@@ -71,28 +71,27 @@ public interface StreamFlowProducer extends AutoCloseable {
      * @return a future that completes with the number of written events
      */
     default CompletableFuture<Long> send(String topic, FlatEventBatch batch) {
-        var b = batch;
         // All payloads share this one buffer; each event's slice is located by its offset and
         // length.
-        var payloads = b.payloadBuffer();
+        var payloads = batch.payloadBuffer();
 
-        var events = new ArrayList<StreamEvent>(b.size());
-        for (int i = 0; i < b.size(); i++) {
+        var events = new ArrayList<StreamEvent>(batch.size());
+        for (int i = 0; i < batch.size(); i++) {
             // An entry with offset 10 and length 4 copies bytes 10 to 13. copyOfRange makes a new
             // array, so the events do not share the batch buffer.
-            var off = b.payloadOffset(i);
-            var len = b.payloadLength(i);
+            var off = batch.payloadOffset(i);
+            var len = batch.payloadLength(i);
             // Only topic, the fixed type, payload, partition and timestamp are set; these events
             // get no key or headers.
             events.add(StreamEvent.builder()
                     .topic(topic)
                     .type("sdk.event")
                     .payload(Arrays.copyOfRange(payloads, off, off + len))
-                    .partition(b.partition(i))
-                    .timestampEpochMillis(b.timestamp(i))
+                    .partition(batch.partition(i))
+                    .timestampEpochMillis(batch.timestamp(i))
                     .build());
         }
-        // The count is the size of the metadata list that sendBatch returns, not b.size(). An
+        // The count is the size of the metadata list that sendBatch returns, not batch.size(). An
         // empty batch sends an empty list.
         return sendBatch(topic, events).thenApply(list -> (long) list.size());
     }

@@ -12,7 +12,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -123,8 +122,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
         // Gives a 14-bit value in 0..16383. For example, partition 1 gives 0x80000000 >>> 18 =
         // 8192, partition 2 gives 4096, and partition 0 gives 0, so partition 0 lands on the
         // topic's own slot.
-        int d = Integer.reverse(partition) >>> 18;
-        return d ^ HashSlot.slotForKey(topic);
+        return Integer.reverse(partition) >>> 18 ^ HashSlot.slotForKey(topic);
     }
 
     /**
@@ -369,8 +367,7 @@ public final class NativeClusterConsumer implements AutoCloseable {
                 socket.setTcpNoDelay(true);
                 // 1 MiB socket + stream buffers for pipelined fetch waves.
                 socket.setReceiveBufferSize(1 << 20);
-                OutputStream raw = socket.getOutputStream();
-                this.out = new BufferedOutputStream(raw, 1 << 20);
+                this.out = new BufferedOutputStream(socket.getOutputStream(), 1 << 20);
                 this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 1 << 20));
                 // Authentication runs on the buffered streams before the connection carries any
                 // fetch.

@@ -399,7 +399,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
         // that differ only above bit 13, such as 0 and 16384, map to the same slot. Must stay
         // identical to NativeClusterProducer.leaderSlotForPartition so fetches reach the node
         // producers write to.
-        return java.lang.Integer.reverse(partition) >>> 18 ^ HashSlot.slotForKey(topic);
+        return Integer.reverse(partition) >>> 18 ^ HashSlot.slotForKey(topic);
     }
 
     private String ownerEndpoint(int slot) {
@@ -435,8 +435,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
                 // waiting for earlier data to be acknowledged.
                 socket.setTcpNoDelay(true);
                 socket.setReceiveBufferSize(1 << 20);
-                java.io.OutputStream raw = socket.getOutputStream();
-                this.out = new java.io.BufferedOutputStream(raw, 1 << 20);
+                this.out = new java.io.BufferedOutputStream(socket.getOutputStream(), 1 << 20);
                 this.in = new java.io.DataInputStream(
                         new java.io.BufferedInputStream(socket.getInputStream(), 1 << 20));
                 // Authentication runs before any other frame. If it throws, the Conn is never
@@ -525,7 +524,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
             while (filled < total) {
                 if (filled == full.length) {
                     full = java.util.Arrays.copyOf(full,
-                            (int) Math.min((long) total, (long) full.length * 2));
+                            (int) Math.min(total, (long) full.length * 2));
                 }
                 // read may return fewer bytes than asked; the loop runs until the whole frame is
                 // in.

@@ -145,7 +145,7 @@ public final class NativeClusterProducer implements AutoCloseable {
     private static int leaderSlotForPartition(String topic, int partition) {
         // Must stay identical to NativeClusterGroupConsumer.slotForPartition so batches land on
         // the node consumers fetch from.
-        return java.lang.Integer.reverse(partition) >>> 18 ^ HashSlot.slotForKey(topic);
+        return Integer.reverse(partition) >>> 18 ^ HashSlot.slotForKey(topic);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class NativeClusterProducer implements AutoCloseable {
         // Group record indices by the owning node of the partition's leader slot.
         int[] partitionOf = new int[n];
         // Insertion order: batches are dispatched in the order their destination was first seen.
-        java.util.Map<String, List<Integer>> byEndpoint = new java.util.LinkedHashMap<>();
+        Map<String, List<Integer>> byEndpoint = new java.util.LinkedHashMap<>();
         for (int i = 0; i < n; i++) {
             // floorMod keeps the partition in [0, partitionsHint) even for a negative slot, and a
             // hint of 0 throws ArithmeticException. Example: slot 5000 with 12 partitions gives
@@ -191,7 +191,7 @@ public final class NativeClusterProducer implements AutoCloseable {
         }
         // Build + dispatch one batch per node (async, all before any wait).
         List<java.util.concurrent.CompletableFuture<Long>> inflight = new ArrayList<>(byEndpoint.size());
-        for (java.util.Map.Entry<String, List<Integer>> e : byEndpoint.entrySet()) {
+        for (Map.Entry<String, List<Integer>> e : byEndpoint.entrySet()) {
             List<Integer> idxs = e.getValue();
             int payloadCap = 0;
             for (int i : idxs) {

@@ -373,7 +373,7 @@ public final class NativeClusterGroupConsumer implements AutoCloseable {
                             }
                         }
                     }
-                    // The drain ends on the first round in which no record matched expected.
+                    // The drain ends on the first round in which no record was delivered.
                     if (!advanced) {
                         done = true; // this batch delivered nothing — caught up
                     }
